@@ -1,5 +1,6 @@
 package com.lorvinix.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -74,10 +75,19 @@ public abstract class HostDeviceTest {
         return backend.next(2000);
     }
 
-    // The dialog's button reaches its listener through the main looper.
-    static void clickButton(AlertDialog dialog) {
+    // Checks the dialog that shows, then presses its button, which must post type "read".
+    static void assertDialogPostsRead(String title, String message, String button, String regId)
+            throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        assertEquals(button, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The button reaches its listener through the main looper.
         shadowOf(Looper.getMainLooper()).idle();
+        LorviNixBackend.Registration read = posted();
+        assertEquals("read", read.type);
+        assertEquals(regId, read.regId);
     }
 
     SharedPreferences preferences() {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lorvinix.backend.LorviNixBackend.Registration;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -114,17 +113,10 @@ public class PushTest extends HostDeviceTest {
         launch("end");
         String regId = posted().regId;
         push(message().putExtra("t", "Watch"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Match day", shadowOf(dialog).getTitle().toString());
-        assertEquals("Kick-off in ten minutes", shadowOf(dialog).getMessage().toString());
-        assertEquals("Watch", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        clickButton(dialog);
-        Registration read = posted();
-        assertEquals("read", read.type);
-        assertEquals(regId, read.regId);
+        assertDialogPostsRead("Match day", "Kick-off in ten minutes", "Watch", regId);
 
         push(new Intent().putExtra("alert", "Half time"));
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Message", shadowOf(dialog).getTitle().toString());
         assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }

@@ -83,13 +83,7 @@ public class RegistrationTest extends HostDeviceTest {
 
         assertEquals(0, shadowOf(notifications).size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sale", shadowOf(dialog).getTitle().toString());
-        assertEquals("Half price today", shadowOf(dialog).getMessage().toString());
-        assertEquals("Open", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        clickButton(dialog);
-        Registration read = posted();
-        assertEquals("read", read.type);
-        assertEquals(regId, read.regId);
+        assertDialogPostsRead("Sale", "Half price today", "Open", regId);
 
         launch("start");
         posted();
