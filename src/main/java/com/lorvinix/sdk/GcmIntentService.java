@@ -94,7 +94,7 @@ public class GcmIntentService extends IntentService {
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				Log.i ("PW", "Message arrived.");
 				// Each known key overwrites its static field, and unknown keys are only logged.
-				// 'vib' and 'typ' are cast to Integer, so they must arrive as Integer extras.
+				// 'vib' and 'typ' are parsed as integers, from String or Integer extras.
 				for (String key : extras.keySet()) {
 					Object messageObj = extras.get(key);
 					Log.d("PW", String.format("%s %s (%s)", key, messageObj.toString(), messageObj.getClass().getName()));
@@ -132,15 +132,15 @@ public class GcmIntentService extends IntentService {
 					}					
 					if (key.equals("vib")){
 						Log.i (TAG, "Found Vib");
-						vibrate = (Integer) messageObj;
+						vibrate = Integer.parseInt(messageObj.toString());
 					}
 					if (key.equals("typ")){
 						Log.i (TAG, "Found Typ");
-						mtype = (Integer) messageObj;
+						mtype = Integer.parseInt(messageObj.toString());
 					}
 					if (key.equals("typ")){
 						Log.i (TAG, "Found Typ");
-						mtype = (Integer) messageObj;
+						mtype = Integer.parseInt(messageObj.toString());
 					}
 					if (key.equals("sr1")){
 						Log.i (TAG, "Found Str1");
@@ -172,7 +172,7 @@ public class GcmIntentService extends IntentService {
 						Log.i (TAG, "Trying to send notification");
 						sendNotification();
 					} catch (Exception e) {
-						Log.i ("PW", "Something went wrong with handling the message");
+						Log.i ("PW", "Something went wrong with handling the message", e);
 					}
 				}
 			}
@@ -195,6 +195,8 @@ public class GcmIntentService extends IntentService {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        return null;

@@ -18,6 +18,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -439,7 +440,8 @@ public class LorviNix {
             @Override
             protected String doInBackground(String... params) {
                 Log.i(TAG, "Contact LorviNix async...");
-                return sendDataToLorviNix();
+                _pwStatus = sendDataToLorviNix();
+                return _pwStatus;
             }
 
         }.execute(null, null, null);
@@ -511,7 +513,7 @@ public class LorviNix {
         // Here we finally want to generate our url, by concatenating our api
         // and tags (params)
         String params = "tk=LORVINIX_API_TOKEN"
-                + "&ver=" + PWVERSION + "&e=" + _pwUser;
+                + "&ver=" + PWVERSION + "&e=" + URLEncoder.encode(String.valueOf(_pwUser), "UTF-8");
 
         // if sender set tags, let's add for segmentation
         if (_mTags != null) {
@@ -523,7 +525,7 @@ public class LorviNix {
             // turns that into error 21.
             for (String sTemp : _mTags) {
                 params += "&" + "v" + _ti.toString() + "="
-                        + sTemp.toString().replaceAll("\\s", "");
+                        + URLEncoder.encode(sTemp.toString().replaceAll("\\s", ""), "UTF-8");
                 _ti++;
             }
         }
@@ -535,6 +537,7 @@ public class LorviNix {
         // This waits for the response. Any HTTP status, including 4xx and 5xx, still yields the
         // "successful" string with that code appended.
         int responseCode = con.getResponseCode();
+        con.disconnect();
         System.out.println("\nSending 'POST' request to URL: " + url);
 
         Log.i(TAG, "Response Code : " + responseCode);

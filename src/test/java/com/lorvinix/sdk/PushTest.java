@@ -103,7 +103,8 @@ public class PushTest extends HostDeviceTest {
     public void inboxNotificationListsTheLinesSent() throws Exception {
         launch("end");
         posted();
-        push(message().putExtra("typ", 2).putExtra("sr1", "Arsenal 2").putExtra("sr2", "Chelsea 1"));
+        // Payload values arrive as strings.
+        push(message().putExtra("typ", "2").putExtra("vib", "1").putExtra("sr1", "Arsenal 2").putExtra("sr2", "Chelsea 1"));
         assertArrayEquals(new CharSequence[]{"Arsenal 2", "Chelsea 1"},
                 notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
     }
