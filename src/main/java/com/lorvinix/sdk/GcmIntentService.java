@@ -40,7 +40,7 @@ public class GcmIntentService extends IntentService {
 	public static final int NOTIFICATION_ID = 1;
 	private NotificationManager mNotificationManager;
 	private static final String TAG = "_LorviNix_";
-	private static android.app.AlertDialog pwDialog;
+	private static AlertDialog pwDialog;
 	/**
 	 * The payload is kept in static fields, so the values outlast a single intent. A push that
 	 * omits a key reuses the value from an earlier push until the dialog path below resets them.
@@ -138,10 +138,6 @@ public class GcmIntentService extends IntentService {
 						Log.i (TAG, "Found Typ");
 						mtype = Integer.parseInt(messageObj.toString());
 					}
-					if (key.equals("typ")){
-						Log.i (TAG, "Found Typ");
-						mtype = Integer.parseInt(messageObj.toString());
-					}
 					if (key.equals("sr1")){
 						Log.i (TAG, "Found Str1");
 						str1 = messageObj.toString();
@@ -227,8 +223,7 @@ public class GcmIntentService extends IntentService {
 			String PACKAGE_NAME = getApplicationContext().getPackageName();
 			PackageManager manager = this.getPackageManager();
 			// Creating an intent
-			Intent startIntent = manager.getLaunchIntentForPackage(PACKAGE_NAME);
-			intent = startIntent;
+			intent = manager.getLaunchIntentForPackage(PACKAGE_NAME);
 
 		}
 		// The current text, title and button label are handed to LorviNix before anything is
@@ -410,7 +405,7 @@ public class GcmIntentService extends IntentService {
 		// A dialog still showing from an earlier push is closed and counted as read before the new
 		// message is handled.
 		if(pwDialog != null){
-				if (pwDialog.isShowing() == true ){
+				if (pwDialog.isShowing()){
 					Log.i(TAG, "Message was showing before");
 					pwDialog.dismiss();
 					pwDialog = null;
