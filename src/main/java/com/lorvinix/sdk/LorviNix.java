@@ -171,11 +171,11 @@ public class LorviNix {
      * The type and tags given here replace the ones from launchLorviNix for every later post,
      * until the next launch or call. Null tags send no v parameters.
      */
-    public static void handleSession(String[] _adtags, String _ty) {
+    public static void handleSession(String[] _adtags, String _type) {
 
-        Log.i(TAG, "Handling session: " + _ty);
+        Log.i(TAG, "Handling session: " + _type);
         // update: register the same device passing when it is read
-        _pwType = _ty;
+        _pwType = _type;
         _mTags = _adtags;
 
         sendRegistrationIdToBackend();
@@ -246,8 +246,8 @@ public class LorviNix {
         return _pwHandleNotification;
     }
 
-    public static void setPWHandleNotification(Integer _di) {
-        _pwHandleNotification = _di;
+    public static void setPWHandleNotification(Integer _handle) {
+        _pwHandleNotification = _handle;
     }
 
     static Context getMainCtx() {
@@ -518,14 +518,14 @@ public class LorviNix {
         // if sender set tags, let's add for segmentation
         if (_mTags != null) {
 
-            Integer _ti = 0;
+            int _ti = 0;
 
             // Tags are numbered by position and have all whitespace removed, so {"sport fan",
             // "news"} adds "&v0=sportfan&v1=news". A null element throws, and sendDataToLorviNix
             // turns that into error 21.
             for (String sTemp : _mTags) {
-                params += "&" + "v" + _ti.toString() + "="
-                        + URLEncoder.encode(sTemp.toString().replaceAll("\\s", ""), "UTF-8");
+                params += "&v" + _ti + "="
+                        + URLEncoder.encode(sTemp.replaceAll("\\s", ""), "UTF-8");
                 _ti++;
             }
         }
